@@ -1,7 +1,5 @@
 package org.bitbucket.ralmeno.secrets.client;
 
-import org.bitbucket.ralmeno.secrets.SecretsException;
-
 /**
  * Raised when the client cannot prepare a request, such as when signing it fails.
  */

@@ -1,7 +1,5 @@
 package org.bitbucket.ralmeno.secrets.client;
 
-import org.bitbucket.ralmeno.secrets.SecretsException;
-
 import retrofit2.Response;
 
 /**

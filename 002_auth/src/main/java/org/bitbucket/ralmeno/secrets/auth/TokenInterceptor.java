@@ -50,7 +50,7 @@ public class TokenInterceptor implements Interceptor {
         String rawTargetAccount = original.header(TARGET_ACCOUNT);
 
         if (rawTargetAccount == null) {
-            // Without the header the call ends here with 499 and no body.
+            // Without the header the call ends here with 499 and an empty body.
             return tokenRequired(original);
         }
 
@@ -102,6 +102,7 @@ public class TokenInterceptor implements Interceptor {
         return defaultResponse(request)
                 .code(STATUS_TOKEN_REQUIRED)
                 .message(MESSAGE_TOKEN_REQUIRED)
+                .body(ResponseBody.create(MEDIA_TYPE, ""))
                 .build();
     }
 
