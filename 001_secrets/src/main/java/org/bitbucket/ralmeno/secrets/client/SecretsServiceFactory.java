@@ -61,6 +61,7 @@ public class SecretsServiceFactory {
                 .writeTimeout(writeTimeout)
                 .idleTimeout(idleTimeout)
                 .maxIdleConnections(5)
+                .maxConcurrentRequests(maxConcurrentRequests)
                 .addInterceptor(createAsapInterceptor(asapProperties))
                 .userAgentPrefix(httpProperties.getUserAgent())
                 .build();

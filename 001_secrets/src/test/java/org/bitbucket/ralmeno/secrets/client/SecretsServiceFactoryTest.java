@@ -3,6 +3,7 @@ package org.bitbucket.ralmeno.secrets.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.time.Duration;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -26,6 +29,9 @@ import org.bitbucket.ralmeno.secrets.SecretsService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import rx.Single;
+import rx.schedulers.Schedulers;
 
 class SecretsServiceFactoryTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -45,7 +51,7 @@ class SecretsServiceFactoryTest {
         tracing.close();
     }
 
-    private SecretsService service(AuthorizationHeaderGenerator generator) {
+    private SecretsService service(AuthorizationHeaderGenerator generator, int maxConcurrentRequests) {
         AsapProperties asap = AsapProperties.builder()
                 .asapAudience("secrets-service")
                 .asapIssuer("test-issuer")
@@ -58,15 +64,19 @@ class SecretsServiceFactoryTest {
                 .readTimeout(Duration.ofSeconds(5))
                 .writeTimeout(Duration.ofSeconds(5))
                 .idleTimeout(Duration.ofSeconds(30))
-                .maxConcurrentRequests(4)
+                .maxConcurrentRequests(maxConcurrentRequests)
                 .userAgent("secrets-test")
                 .build();
         return new SecretsServiceFactory(HttpTracing.create(tracing), MAPPER).createSecretsService(
                 SecretsServiceProperties.builder().asapProperties(asap).httpProperties(http).build());
     }
 
+    private SecretsService service(int maxConcurrentRequests) {
+        return service(jwt -> "Bearer " + jwt.getIssuer() + "|" + jwt.getAudience() + "|" + jwt.getKeyId(), maxConcurrentRequests);
+    }
+
     private SecretsService service() {
-        return service(jwt -> "Bearer " + jwt.getIssuer() + "|" + jwt.getAudience() + "|" + jwt.getKeyId());
+        return service(4);
     }
 
     private static Secret secret() {
@@ -132,11 +142,27 @@ class SecretsServiceFactoryTest {
 
         SecretsService unsigned = service(jwt -> {
             throw new InvalidTokenException("no key");
-        });
+        }, 4);
         SecretsServiceClientException failure = assertThrows(SecretsServiceClientException.class,
                 () -> unsigned.saveSecret(secret()).await());
         assertInstanceOf(InvalidTokenException.class, failure.getCause());
         assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    void aRequestWaitsWhileMaxConcurrentRequestsAreInFlight() throws Exception {
+        Single<Optional<Secret>> lookup = service(1).getSecret(ACCOUNT).subscribeOn(Schedulers.newThread());
+        server.enqueue(new MockResponse().setResponseCode(404).setHeadersDelay(2, TimeUnit.SECONDS));
+        server.enqueue(new MockResponse().setResponseCode(404));
+
+        Future<Optional<Secret>> first = lookup.toObservable().toBlocking().toFuture();
+        server.takeRequest();
+        Future<Optional<Secret>> second = lookup.toObservable().toBlocking().toFuture();
+
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+        assertEquals(Optional.empty(), first.get());
+        assertEquals(Optional.empty(), second.get());
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test

@@ -7,6 +7,7 @@ import brave.okhttp3.TracingCallFactory;
 
 import java.time.Duration;
 import java.util.Objects;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -33,6 +34,7 @@ public class HttpClients {
         private final OkHttpClient.Builder client = new OkHttpClient.Builder();
         private Duration idleTimeout = Duration.ofMinutes(5);
         private int maxIdleConnections = 5;
+        private int maxConcurrentRequests;
         private String userAgentPrefix;
 
         private Builder(HttpTracing httpTracing) {
@@ -67,6 +69,14 @@ public class HttpClients {
             return this;
         }
 
+        /**
+         * How many requests may wait for their response at once; 0 or less leaves them unlimited.
+         */
+        public Builder maxConcurrentRequests(int maxConcurrentRequests) {
+            this.maxConcurrentRequests = maxConcurrentRequests;
+            return this;
+        }
+
         public Builder addInterceptor(@Nonnull Interceptor interceptor) {
             client.addInterceptor(interceptor);
             return this;
@@ -82,6 +92,17 @@ public class HttpClients {
 
         public Call.Factory build() {
             client.connectionPool(new ConnectionPool(maxIdleConnections, idleTimeout.toMillis(), TimeUnit.MILLISECONDS));
+            if (maxConcurrentRequests > 0) {
+                Semaphore permits = new Semaphore(maxConcurrentRequests, true);
+                client.addInterceptor(chain -> {
+                    permits.acquireUninterruptibly();
+                    try {
+                        return chain.proceed(chain.request());
+                    } finally {
+                        permits.release();
+                    }
+                });
+            }
             if (userAgentPrefix != null) {
                 String userAgent = userAgentPrefix + " " + Version.userAgent();
                 client.addInterceptor(chain -> chain.proceed(
