@@ -31,7 +31,7 @@ public class HttpProperties {
         this.readTimeout = Objects.requireNonNull(builder.readTimeout, "builder.readTimeout");
         this.writeTimeout = Objects.requireNonNull(builder.writeTimeout, "builder.writeTimeout");
         this.idleTimeout = Objects.requireNonNull(builder.idleTimeout, "builder.idleTimeout");
-        this.maxConcurrentRequests = Objects.requireNonNull(builder.maxConcurrentRequests, "builder.maxConcurrentRequests");
+        this.maxConcurrentRequests = builder.maxConcurrentRequests;
         this.userAgent = Objects.requireNonNull(builder.userAgent, "builder.userAgent");
     }
 
@@ -118,7 +118,7 @@ public class HttpProperties {
 
         @Nonnull
         public Builder maxConcurrentRequests(int maxConcurrentRequests) {
-            this.maxConcurrentRequests = Objects.requireNonNull(maxConcurrentRequests, "maxConcurrentRequests");
+            this.maxConcurrentRequests = maxConcurrentRequests;
             return this;
         }
 
